@@ -1,0 +1,162 @@
+package com.welvivex.cerberus;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.wearable.activity.ConfirmationActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.wear.widget.CircularProgressLayout;
+
+import c.a.a.a.f.a_2;
+import c.a.a.a.f.b_2;
+import c.a.a.a.f.d;
+
+import com.google.android.gms.wearable.c_2;
+import com.google.android.gms.wearable.s;
+import com.google.android.gms.wearable.x;
+
+import java.util.Set;
+
+/**
+ * Waits through a 4 second cancelable countdown, then asks the phone to run the chosen rule.
+ */
+public class RemoteAutoTaskExecutionActivity extends Activity{
+    private CircularProgressLayout progressLayout;
+
+    /**
+     * Static fields are shared by all instances and overwritten on each onCreate.
+     */
+    private static String ruleName = "";
+    private static String ruleId   = "";
+
+    private String pickNodeId(Set<s> connectedNodes) { //method for picking the phone id to connect with
+        String bestNodeId = null;
+        // Find a nearby node or pick one arbitrarily
+        for (s node : connectedNodes) { //goes through the connected nodes
+            // A nearby node is preferred; otherwise the last node iterated is used, and an empty
+            // set returns null.
+            if (node.n()) { //if a nearby node is found return its id
+                return node.d();
+            }
+            bestNodeId = node.d();
+        }
+        return bestNodeId;
+    }
+
+    private void sendAutoTask() { //method for sending the AutoTask rule to run
+        // Attempt to find the id node that has the capability "cerberus_main_app" registered by the application
+        // on the handset
+        d<c_2> capabilityTask = x.a(this)
+                .a("cerberus_main_app", 1);
+        capabilityTask.a(new b_2<c_2>() {
+            @Override
+            public void a(c_2 capabilityInfo) { //creates the basic information for the phone capability
+                Set<s> connectedNodes = capabilityInfo.m(); //saves the connected nodes in the set
+                String nodeId = pickNodeId(connectedNodes); //picks the best node id out of the connected nodes
+                // The payload is the rule id's bytes in the platform default charset; a null id
+                // throws here.
+                byte[] msg = ruleId.getBytes();
+                d<Integer> sendMessageTask =
+                        x.b(getApplicationContext()).a(nodeId, "/wear/Task", msg);
+
+                sendMessageTask.a(new b_2<Integer>() { //function for if phone send operation is successful
+                    @Override
+                    public void a(Integer result) {
+                        //show to the user the confirmation for action
+                        Intent intent = new Intent(RemoteAutoTaskExecutionActivity.this, ConfirmationActivity.class);
+                        intent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE,
+                                ConfirmationActivity.SUCCESS_ANIMATION);
+                        intent.putExtra(ConfirmationActivity.EXTRA_MESSAGE,
+                                getString(R.string.action_started));
+                        // Request code 1 makes onActivityResult close this screen after any
+                        // confirmation.
+                        startActivityForResult(intent, 1);
+                    }
+                });
+                sendMessageTask.a(new a_2() { //function is operation has been canceled or error occured
+                    @Override
+                    public void a(Exception exception) {
+                        //show to the user an error animation
+                        Intent intent = new Intent(RemoteAutoTaskExecutionActivity.this, ConfirmationActivity.class);
+                        intent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE,
+                                ConfirmationActivity.FAILURE_ANIMATION);
+                        intent.putExtra(ConfirmationActivity.EXTRA_MESSAGE,
+                                getString(R.string.action_error));
+                        startActivityForResult(intent, 1);
+                    }
+                });
+            }
+        });
+        capabilityTask.a(new a_2() { //function is operation has been canceled or error occured
+            @Override
+            public void a(Exception exception) {
+                Intent intent = new Intent(RemoteAutoTaskExecutionActivity.this, ConfirmationActivity.class);
+                intent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE,
+                        ConfirmationActivity.FAILURE_ANIMATION);
+                intent.putExtra(ConfirmationActivity.EXTRA_MESSAGE,
+                        getString(R.string.action_error));
+                startActivityForResult(intent, 1);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Every outcome, whether success, failure or cancel, uses code 1, so the screen always
+        // closes after its confirmation.
+        if (requestCode == 1) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.remoteaction);
+
+        // Needs the extras; an intent without extras throws here.
+        ruleId = getIntent().getExtras().getString("ruleId");
+        ruleName = getIntent().getExtras().getString("ruleName");
+
+        // shows that an AutoTask rule is being executed
+        TextView statusText      = (TextView) findViewById(R.id.autoTaskText);
+        statusText.setText(getResources().getString(R.string.executing_autotask_rule));
+        statusText.setVisibility(View.VISIBLE);
+
+        // shows the name of the rule
+        final TextView mainText  = (TextView) findViewById(R.id.maintext);
+        mainText.setText(ruleName);
+
+        // establish initial state
+        progressLayout = findViewById(R.id.circular_progress); //gets progress layout
+
+        progressLayout.setOnClickListener(new View.OnClickListener() { //if progress is clicked by user
+            @Override //cancels operation
+            public void onClick(View v) {
+                // The timer is stopped before confirming, so the timer callback does not send the
+                // rule after a cancel.
+                progressLayout.b();
+                Intent emergencyRequestIntent = new Intent(RemoteAutoTaskExecutionActivity.this, ConfirmationActivity.class);
+                emergencyRequestIntent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE,
+                        ConfirmationActivity.FAILURE_ANIMATION);
+                emergencyRequestIntent.putExtra(ConfirmationActivity.EXTRA_MESSAGE,
+                        getString(R.string.action_canceled));
+                startActivityForResult(emergencyRequestIntent, 1);
+
+            }
+        });
+
+        progressLayout.setOnTimerFinishedListener(new CircularProgressLayout.b_2() { //if timer is finished
+            @Override
+            public void a(CircularProgressLayout layout) {
+                sendAutoTask();
+            }
+        });
+        // set total time and start animation
+        progressLayout.setTotalTime(4000L);
+        progressLayout.a();
+    }
+}

@@ -1,11 +1,16 @@
 package com.welvivex.cerberus;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -17,6 +22,11 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
+import com.google.android.gms.wearable.k;
+import com.google.android.gms.wearable.v;
+import com.google.android.gms.wearable.x;
+
+import c.a.a.a.f.b_2;
 
 import java.util.Iterator;
 
@@ -236,5 +246,59 @@ public class DisconnectListenerService extends WearableListenerService implement
 
     }
 
+    /**
+     * Publishes this watch's node under /registration/ with its model, then stores the
+     * registration, as BindListenerService does for its own requests.
+     */
+    static class RegistrationCallback implements b_2<Node> {
 
+        private final DisconnectListenerService service;
+
+        RegistrationCallback(DisconnectListenerService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void a(final Node localNode) {
+            v putDataMapReq = v.a(service.registrationPathPrefix + localNode.a());
+            putDataMapReq.b().a(service.modelKey, Build.MODEL);
+            x.a(service.getApplicationContext()).a(putDataMapReq.a()).a(new b_2<k>() {
+                @Override
+                public void a(k result) {
+                    service.getSharedPreferences("conf", 0).edit()
+                            .putBoolean(service.registeredKey, true)
+                            .putString(service.localNodeKey, localNode.a())
+                            .apply();
+                }
+            });
+        }
+    }
+
+    /**
+     * Raises the loss-prevention alert, notification 1, when message 0 comes due.
+     */
+    static class LossPreventionHandler extends Handler {
+
+        private final DisconnectListenerService service;
+
+        LossPreventionHandler(DisconnectListenerService service) {
+            super(Looper.getMainLooper());
+            this.service = service;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 0) {
+                NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+                String title = service.getString(R.string.loss_prevention);
+                manager.createNotificationChannel(new NotificationChannel(service.lossPreventionKey, title,
+                        NotificationManager.IMPORTANCE_HIGH));
+                manager.notify(1, new Notification.Builder(service, service.lossPreventionKey)
+                        .setSmallIcon(R.drawable.ic_alert)
+                        .setContentTitle(title)
+                        .setContentText(service.getString(R.string.phone_disconnected))
+                        .build());
+            }
+        }
+    }
 }

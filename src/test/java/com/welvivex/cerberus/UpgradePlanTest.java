@@ -3,7 +3,6 @@ package com.welvivex.cerberus;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -48,13 +48,12 @@ public class UpgradePlanTest {
         return screen;
     }
 
-    /** Puts the stand-in store on the device, as the host would install the store app. */
-    private StandInStore installStore() {
+    /** Puts the store on the device, as the host would install the store app. */
+    private StandInStore installStore(StandInStore store) {
         ComponentName billing = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(billing);
         shadowOf(app.getPackageManager()).addIntentFilterForService(billing,
                 new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
-        StandInStore store = new StandInStore();
         shadowOf(app).setComponentNameAndServiceForBindService(billing, store);
         return store;
     }
@@ -117,16 +116,28 @@ public class UpgradePlanTest {
     }
 
     @Test
-    public void anUnpaidUpgradeShowsTheErrorAndEnablesBuyingAgainAfterTwoSeconds() {
-        installStore();
-        UpgradePlan screen = open("cerberus_pro");
-        assertTrue(buy(screen).isEnabled());
-
-        buy(screen).performClick();
-        assertEquals("Error: Unable to buy item (response: 1:User canceled)", ShadowToast.getTextOfLatestToast());
-        assertFalse(buy(screen).isEnabled());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(buy(screen).isEnabled());
+    public void eachLabelsPlanReplacesTheOldOneUnpaidShowsTheErrorAndBuyingIsEnabledAgainAfterTwoSeconds() {
+        List<String> asked = new ArrayList<>();
+        installStore(new StandInStore() {
+            @Override
+            public Bundle getBuyIntentToReplaceSkus(int apiVersion, String packageName, List<String> oldSkus, String sku,
+                                                    String type, String developerPayload) {
+                asked.add(oldSkus + " -> " + sku);
+                return super.getBuyIntentToReplaceSkus(apiVersion, packageName, oldSkus, sku, type, developerPayload);
+            }
+        });
+        UpgradePlan screen = open("cerberus_personal");
+        Spinner plans = screen.findViewById(R.id.plan_select);
+        for (int position = 0; position < 3; position++) {
+            plans.setSelection(position);
+            buy(screen).performClick();
+            assertEquals("Error: Unable to buy item (response: 1:User canceled)", ShadowToast.getTextOfLatestToast());
+            assertFalse(buy(screen).isEnabled());
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(buy(screen).isEnabled());
+        }
+        assertEquals(Arrays.asList("[cerberus_personal] -> cerberus_pro", "[cerberus_personal] -> cerberus_family",
+                "[cerberus_personal] -> cerberus_ultra"), asked);
 
         List<Map<String, String>> hits = ((CerberusApplication) app).getTracker().hits;
         assertEquals("play_reply", hits.get(0).get("category"));
@@ -136,15 +147,11 @@ public class UpgradePlanTest {
 
     @Test
     public void anOwnedPlanIsVerifiedWithTheLicenceServerAndBuyingEnabledAgainWithoutAReply() throws Exception {
-        installStore().givePurchase("subs", "cerberus_ultra", app.getPackageName());
+        StandInStore store = installStore(new StandInStore());
+        store.givePurchase("subs", "cerberus_ultra", app.getPackageName());
         UpgradePlan screen = open("cerberus_personal");
-        Spinner plans = screen.findViewById(R.id.plan_select);
+        ((Spinner) screen.findViewById(R.id.plan_select)).setSelection(2);
 
-        buy(screen).performClick();
-        assertNull(ShadowDialog.getLatestDialog());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-
-        plans.setSelection(2);
         buy(screen).performClick();
         shadowOf(getMainLooper()).idle();
         ProgressDialog verifying = (ProgressDialog) ShadowDialog.getLatestDialog();

@@ -97,7 +97,7 @@ public class x {
         }
         List<r> received = messages.computeIfAbsent(nodeId, id -> new ArrayList<>());
         received.add(new r(path, data));
-        return task(received.size());
+        return new d<>(received.size(), null);
     }
 
     /** The host connects a node (the paired phone). */

@@ -185,17 +185,19 @@ public class IabHelper {
         IabResult result;
         Purchase purchase = null;
         Bundle extras = data != null ? data.getExtras() : null;
+        int response = extras != null ? getResponseCodeFromBundle(extras) : 0;
+        String purchaseData = extras != null ? extras.getString("INAPP_PURCHASE_DATA") : null;
         if (resultCode == Activity.RESULT_CANCELED) {
             result = new IabResult(-1005, "User canceled.");
         } else if (extras == null) {
             result = new IabResult(-1002, "No data in the purchase result.");
-        } else if (getResponseCodeFromBundle(extras) != 0) {
-            result = new IabResult(getResponseCodeFromBundle(extras), "Problem purchasing item.");
-        } else if (resultCode != Activity.RESULT_OK || extras.getString("INAPP_PURCHASE_DATA") == null) {
+        } else if (response != 0) {
+            result = new IabResult(response, "Problem purchasing item.");
+        } else if (resultCode != Activity.RESULT_OK || purchaseData == null) {
             result = new IabResult(-1006, "Unknown purchase response.");
         } else {
             try {
-                purchase = new Purchase(extras.getString("INAPP_PURCHASE_DATA"), extras.getString("INAPP_DATA_SIGNATURE"));
+                purchase = new Purchase(purchaseData, extras.getString("INAPP_DATA_SIGNATURE"));
                 result = new IabResult(0, "Success");
             } catch (JSONException e) {
                 result = new IabResult(-1002, "Bad purchase data.");

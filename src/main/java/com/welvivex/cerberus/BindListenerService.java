@@ -130,10 +130,10 @@ public class BindListenerService extends y {
                                 if (count == 0) {
                                     selectedAddress = bondeddev.getAddress();
                                 }
-                                // A bonded device whose name is null throws here. If several
+                                // A bonded device with no name never matches. If several
                                 // devices share the host name, the last one in iteration order
                                 // wins.
-                                if (bondeddev.getName().equals(hostBluetoothName)) {
+                                if (bondeddev.getName() != null && bondeddev.getName().equals(hostBluetoothName)) {
                                     hostBluetoothAddress = bondeddev.getAddress();
                                     found = true;
                                 }

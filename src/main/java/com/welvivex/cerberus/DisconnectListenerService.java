@@ -207,6 +207,15 @@ public class DisconnectListenerService extends WearableListenerService implement
 
     }
 
+    @Override
+    public void onDestroy() {
+        // The client built for a registration request is released with the service.
+        if (apiClient != null) {
+            apiClient.c();
+        }
+        super.onDestroy();
+    }
+
     /**
      * A reconnecting peer cancels the delayed message queued by b(Node) and notification 1, so a
      * short drop within the delay never raises an alert.

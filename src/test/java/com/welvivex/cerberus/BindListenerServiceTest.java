@@ -103,7 +103,8 @@ public class BindListenerServiceTest {
         BluetoothDevice host = ShadowBluetoothDevice.newInstance("22:22:22:22:22:22");
         shadowOf(host).setName("Pixel");
         BluetoothAdapter adapter = service.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(charger, host)));
+        BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("33:33:33:33:33:33");
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(charger, nameless, host)));
         String first = adapter.getBondedDevices().iterator().next().getAddress();
 
         service.a(new j(event(1, "/lossPrevention", new DataMap()

@@ -73,6 +73,11 @@ public class GoogleApiClient {
         }
     }
 
+    /** disconnect */
+    public void c() {
+        connected = false;
+    }
+
     /** reconnect */
     public void d() {
         connected = false;

@@ -133,7 +133,7 @@ public class BindListenerService extends y {
                                 // A bonded device with no name never matches. If several
                                 // devices share the host name, the last one in iteration order
                                 // wins.
-                                if (bondeddev.getName() != null && bondeddev.getName().equals(hostBluetoothName)) {
+                                if (hostBluetoothName != null && hostBluetoothName.equals(bondeddev.getName())) {
                                     hostBluetoothAddress = bondeddev.getAddress();
                                     found = true;
                                 }

@@ -121,20 +121,20 @@ public class BindListenerService extends y {
                         if ((hostBluetoothAddress.equals("")) || (hostBluetoothAddress.equals("02:00:00:00:00:00"))) {
                             // no usable address: take the bonded device named like the host, else the first bonded device
                             String selectedAddress = "";
-                            BluetoothManager btm = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
+                            BluetoothManager bluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
                             // An empty bonded set leaves the stored address as the empty string.
-                            Set<BluetoothDevice> bkdvs = btm.getAdapter().getBondedDevices();
+                            Set<BluetoothDevice> bondedDevices = bluetoothManager.getAdapter().getBondedDevices();
                             int count = 0;
                             boolean found = false;
-                            for (BluetoothDevice bondeddev : bkdvs) {
+                            for (BluetoothDevice bondedDevice : bondedDevices) {
                                 if (count == 0) {
-                                    selectedAddress = bondeddev.getAddress();
+                                    selectedAddress = bondedDevice.getAddress();
                                 }
                                 // A bonded device with no name never matches. If several
                                 // devices share the host name, the last one in iteration order
                                 // wins.
-                                if (hostBluetoothName != null && hostBluetoothName.equals(bondeddev.getName())) {
-                                    hostBluetoothAddress = bondeddev.getAddress();
+                                if (hostBluetoothName != null && hostBluetoothName.equals(bondedDevice.getName())) {
+                                    hostBluetoothAddress = bondedDevice.getAddress();
                                     found = true;
                                 }
                                 count++;

@@ -76,8 +76,8 @@ public class RemoteAutoTaskActivity extends Activity {
 
         // prepare query for rules list from phone
         Uri ruleUri = Uri.parse("wear://*/autoTaskRulesList");
-        d<m> dataItems =x.b(this).a(ruleUri);
-        dataItems.a(new b_2<m>() {
+        d<m> dataItemsTask =x.b(this).a(ruleUri);
+        dataItemsTask.a(new b_2<m>() {
             @Override
             public void a(m dataItems) {
                 if (dataItems.getCount() != 0) {
@@ -105,7 +105,7 @@ public class RemoteAutoTaskActivity extends Activity {
             }
         });
         // On failure no adapter is set, so the list stays empty under the error text.
-        dataItems.a(new a_2(){
+        dataItemsTask.a(new a_2(){
             @Override
             public void a(Exception e) {
                 noRuleView.setVisibility(View.VISIBLE);
@@ -137,10 +137,10 @@ public class RemoteAutoTaskActivity extends Activity {
                 @Override
                 public void onClick(View view) {
                     // go to the detailed view
-                    Intent getRuleCmds = new Intent(RemoteAutoTaskActivity.this, com.welvivex.cerberus.RemoteAutoTaskExecutionActivity.class);
-                    getRuleCmds.putExtra("ruleId",item.getRuleId());
-                    getRuleCmds.putExtra("ruleName",item.getRuleName());
-                    startActivity(getRuleCmds);
+                    Intent executionIntent = new Intent(RemoteAutoTaskActivity.this, com.welvivex.cerberus.RemoteAutoTaskExecutionActivity.class);
+                    executionIntent.putExtra("ruleId",item.getRuleId());
+                    executionIntent.putExtra("ruleName",item.getRuleName());
+                    startActivity(executionIntent);
                     // The list closes so that going back from the execution screen does not return
                     // here.
                     finish();

@@ -139,12 +139,12 @@ public class RemoteAutoTaskExecutionActivity extends Activity{
                 // The timer is stopped before confirming, so the timer callback does not send the
                 // rule after a cancel.
                 progressLayout.b();
-                Intent emergencyRequestIntent = new Intent(RemoteAutoTaskExecutionActivity.this, ConfirmationActivity.class);
-                emergencyRequestIntent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE,
+                Intent cancelIntent = new Intent(RemoteAutoTaskExecutionActivity.this, ConfirmationActivity.class);
+                cancelIntent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE,
                         ConfirmationActivity.FAILURE_ANIMATION);
-                emergencyRequestIntent.putExtra(ConfirmationActivity.EXTRA_MESSAGE,
+                cancelIntent.putExtra(ConfirmationActivity.EXTRA_MESSAGE,
                         getString(R.string.action_canceled));
-                startActivityForResult(emergencyRequestIntent, 1);
+                startActivityForResult(cancelIntent, 1);
 
             }
         });

@@ -124,12 +124,12 @@ public class RemoteEmergencyActivity extends Activity {
                 // The timer is stopped before confirming, so a cancel cannot still send the
                 // emergency.
                 progressLayout.b();
-                Intent emergencyRequestIntent = new Intent(RemoteEmergencyActivity.this, ConfirmationActivity.class);
-                emergencyRequestIntent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE,
+                Intent cancelIntent = new Intent(RemoteEmergencyActivity.this, ConfirmationActivity.class);
+                cancelIntent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE,
                         ConfirmationActivity.FAILURE_ANIMATION);
-                emergencyRequestIntent.putExtra(ConfirmationActivity.EXTRA_MESSAGE,
+                cancelIntent.putExtra(ConfirmationActivity.EXTRA_MESSAGE,
                         getString(R.string.action_canceled));
-                startActivityForResult(emergencyRequestIntent, 1);
+                startActivityForResult(cancelIntent, 1);
             }
         });
 

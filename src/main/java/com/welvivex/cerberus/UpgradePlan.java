@@ -51,7 +51,7 @@ public class UpgradePlan extends AppCompatActivity {
 
     private String currentPlanLabel;
 
-    private TextView buyText1, buyText2;
+    private TextView usernameText, currentPlanText;
     private TextView proRatedText;
     private Button buyMarketButton;
     private Spinner planSelect;
@@ -101,8 +101,8 @@ public class UpgradePlan extends AppCompatActivity {
 
         buyMarketButton = (Button) findViewById(R.id.buy_market_button);
 
-        buyText1 = (TextView) findViewById(R.id.buy_text1);
-        buyText2 = (TextView) findViewById(R.id.buy_text2);
+        usernameText = (TextView) findViewById(R.id.buy_text1);
+        currentPlanText = (TextView) findViewById(R.id.buy_text2);
         proRatedText = (TextView) findViewById(R.id.pro_rated);
 
         planSelect = (Spinner) findViewById(R.id.plan_select);
@@ -140,8 +140,8 @@ public class UpgradePlan extends AppCompatActivity {
 
         }
 
-        buyText1.setText(getResources().getString(R.string.username_label_login) + " " + username);
-        buyText2.setText(getResources().getString(R.string.current_plan) + ": " + currentPlanLabel);
+        usernameText.setText(getResources().getString(R.string.username_label_login) + " " + username);
+        currentPlanText.setText(getResources().getString(R.string.current_plan) + ": " + currentPlanLabel);
 
         // Above 10 means the top plan or an unknown one, and there is nothing to buy.
         if (deviceCount > 10) {
@@ -252,7 +252,7 @@ public class UpgradePlan extends AppCompatActivity {
                         .setMessage(getResources().getString(R.string.both_versions))
                         .setPositiveButton(getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         })
                         .show();
@@ -264,7 +264,7 @@ public class UpgradePlan extends AppCompatActivity {
         buyMarketButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 // Disabled at once so a second tap cannot start a second purchase flow. Each path
                 // that ends without success re-enables it, through messageHandler or directly.
@@ -743,25 +743,25 @@ public class UpgradePlan extends AppCompatActivity {
 
         CerberusHelper.log(this, "Querying purchases");
 
-        Inventory mInventory;
+        Inventory inventory;
 
         try {
 
             // This query is synchronous and runs on the calling thread, here the UI thread from
             // the click handler or listener.
-            mInventory = iabHelper.queryInventory();
+            inventory = iabHelper.queryInventory();
 
         } catch (IabException e) {
 
             CerberusHelper.log(this, "Exception: " + e.getMessage());
 
-            mInventory = null;
+            inventory = null;
 
         }
 
-        if (mInventory != null) {
+        if (inventory != null) {
 
-            Purchase purchase = mInventory.getPurchase(sku);
+            Purchase purchase = inventory.getPurchase(sku);
 
             if (purchase != null) {
 

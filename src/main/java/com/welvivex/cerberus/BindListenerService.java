@@ -59,11 +59,11 @@ public class BindListenerService extends y {
                         // Both the phone's flag and the local registration are needed to show the
                         // activity; a missing flag reads as false and disables it.
                         if (isEnabled && registered) {
-                            getPackageManager().setComponentEnabledSetting(new ComponentName(this, com.welvivex.cerberus.RemoteFindDeviceActivity.class),
+                            getPackageManager().setComponentEnabledSetting(new ComponentName(this, RemoteFindDeviceActivity.class),
                                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                         }
                         else {
-                            getPackageManager().setComponentEnabledSetting(new ComponentName(this, com.welvivex.cerberus.RemoteFindDeviceActivity.class),
+                            getPackageManager().setComponentEnabledSetting(new ComponentName(this, RemoteFindDeviceActivity.class),
                                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                         }
                     }
@@ -74,11 +74,11 @@ public class BindListenerService extends y {
                         //get status from data map
                         boolean isEnabled = o.a(event.c()).a().b("status");
                         if (isEnabled && registered) {
-                            getPackageManager().setComponentEnabledSetting(new ComponentName(this, com.welvivex.cerberus.RemoteEmergencyActivity.class),
+                            getPackageManager().setComponentEnabledSetting(new ComponentName(this, RemoteEmergencyActivity.class),
                                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                         }
                         else {
-                            getPackageManager().setComponentEnabledSetting(new ComponentName(this, com.welvivex.cerberus.RemoteEmergencyActivity.class),
+                            getPackageManager().setComponentEnabledSetting(new ComponentName(this, RemoteEmergencyActivity.class),
                                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                         }
                     }
@@ -89,11 +89,11 @@ public class BindListenerService extends y {
                         //get status from data map
                         boolean isEnabled = o.a(event.c()).a().b("status");
                         if (isEnabled && registered) {
-                            getPackageManager().setComponentEnabledSetting(new ComponentName(this, com.welvivex.cerberus.RemoteAutoTaskActivity.class),
+                            getPackageManager().setComponentEnabledSetting(new ComponentName(this, RemoteAutoTaskActivity.class),
                                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                         }
                         else {
-                            getPackageManager().setComponentEnabledSetting(new ComponentName(this, com.welvivex.cerberus.RemoteAutoTaskActivity.class),
+                            getPackageManager().setComponentEnabledSetting(new ComponentName(this, RemoteAutoTaskActivity.class),
                                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                         }
                     }
@@ -175,11 +175,11 @@ public class BindListenerService extends y {
 
                     // All three activities are hidden, since clearing the flag alone does not
                     // change the enabled state already set.
-                    getPackageManager().setComponentEnabledSetting(new ComponentName(getApplication(), com.welvivex.cerberus.RemoteFindDeviceActivity.class),
+                    getPackageManager().setComponentEnabledSetting(new ComponentName(getApplication(), RemoteFindDeviceActivity.class),
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-                    getPackageManager().setComponentEnabledSetting(new ComponentName(getApplication(), com.welvivex.cerberus.RemoteEmergencyActivity.class),
+                    getPackageManager().setComponentEnabledSetting(new ComponentName(getApplication(), RemoteEmergencyActivity.class),
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-                    getPackageManager().setComponentEnabledSetting(new ComponentName(getApplication(), com.welvivex.cerberus.RemoteAutoTaskActivity.class),
+                    getPackageManager().setComponentEnabledSetting(new ComponentName(getApplication(), RemoteAutoTaskActivity.class),
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
                 }

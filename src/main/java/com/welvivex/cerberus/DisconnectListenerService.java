@@ -198,8 +198,8 @@ public class DisconnectListenerService extends WearableListenerService implement
                 apiClient.d();
             } else {
                 apiClient = new GoogleApiClient.Builder(getApplicationContext()).addApi(Wearable.API)
-                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
                         .b();
                 apiClient.b();
             }

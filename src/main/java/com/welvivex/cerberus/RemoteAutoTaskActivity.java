@@ -17,7 +17,6 @@ import c.a.a.a.f.a_2;
 import c.a.a.a.f.b_2;
 import c.a.a.a.f.d;
 
-import com.google.android.gms.wearable.k;
 import com.google.android.gms.wearable.m;
 import com.google.android.gms.wearable.o;
 import com.google.android.gms.wearable.x;
@@ -81,7 +80,7 @@ public class RemoteAutoTaskActivity extends Activity {
             @Override
             public void a(m dataItems) {
                 if (dataItems.getCount() != 0) {
-                    o rulesListData = o.a((k) dataItems.a(0));
+                    o rulesListData = o.a(dataItems.a(0));
                     // Rules are stored as numbered keys from 1 to rules_number; for example, 2
                     // gives rule_name_1, rule_id_1, rule_name_2 and rule_id_2.
                     int ruleNumber = rulesListData.a().c("rules_number");
@@ -137,7 +136,7 @@ public class RemoteAutoTaskActivity extends Activity {
                 @Override
                 public void onClick(View view) {
                     // go to the detailed view
-                    Intent executionIntent = new Intent(RemoteAutoTaskActivity.this, com.welvivex.cerberus.RemoteAutoTaskExecutionActivity.class);
+                    Intent executionIntent = new Intent(RemoteAutoTaskActivity.this, RemoteAutoTaskExecutionActivity.class);
                     executionIntent.putExtra("ruleId",item.getRuleId());
                     executionIntent.putExtra("ruleName",item.getRuleName());
                     startActivity(executionIntent);

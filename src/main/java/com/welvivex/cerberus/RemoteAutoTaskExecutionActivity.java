@@ -122,12 +122,12 @@ public class RemoteAutoTaskExecutionActivity extends Activity{
         ruleName = getIntent().getExtras().getString("ruleName");
 
         // shows that an AutoTask rule is being executed
-        TextView statusText      = (TextView) findViewById(R.id.autoTaskText);
+        TextView statusText      = findViewById(R.id.autoTaskText);
         statusText.setText(getResources().getString(R.string.executing_autotask_rule));
         statusText.setVisibility(View.VISIBLE);
 
         // shows the name of the rule
-        final TextView mainText  = (TextView) findViewById(R.id.maintext);
+        final TextView mainText  = findViewById(R.id.maintext);
         mainText.setText(ruleName);
 
         // establish initial state

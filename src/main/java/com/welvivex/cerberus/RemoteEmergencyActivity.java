@@ -111,12 +111,12 @@ public class RemoteEmergencyActivity extends Activity {
         setContentView(R.layout.remoteaction);
 
         // creates the textview for the user to get information from
-        TextView mainText   = (TextView) findViewById(R.id.maintext);
+        TextView mainText   = findViewById(R.id.maintext);
 
         mainText.setText(R.string.starting_emergency);
 
         // establish initial state
-        progressLayout = (CircularProgressLayout) findViewById(R.id.circular_progress); //gets progress layout
+        progressLayout = findViewById(R.id.circular_progress); //gets progress layout
 
         progressLayout.setOnClickListener(new View.OnClickListener() { //if progress is clicked by user
             @Override //cancels operation

@@ -99,13 +99,13 @@ public class UpgradePlan extends AppCompatActivity {
         oldPlan = getIntent().getExtras().getString("oldplan");
         username = getIntent().getExtras().getString("user");
 
-        buyMarketButton = (Button) findViewById(R.id.buy_market_button);
+        buyMarketButton = findViewById(R.id.buy_market_button);
 
-        usernameText = (TextView) findViewById(R.id.buy_text1);
-        currentPlanText = (TextView) findViewById(R.id.buy_text2);
-        proRatedText = (TextView) findViewById(R.id.pro_rated);
+        usernameText = findViewById(R.id.buy_text1);
+        currentPlanText = findViewById(R.id.buy_text2);
+        proRatedText = findViewById(R.id.pro_rated);
 
-        planSelect = (Spinner) findViewById(R.id.plan_select);
+        planSelect = findViewById(R.id.plan_select);
 
         tracker = ((CerberusApplication) getApplication()).getTracker();
 
@@ -471,7 +471,7 @@ public class UpgradePlan extends AppCompatActivity {
             return super.onKeyUp(keyCode, event);
     }
 
-    private com.welvivex.cerberus.util.IabHelper.OnPurchaseFinishedListener purchaseListener = new com.welvivex.cerberus.util.IabHelper.OnPurchaseFinishedListener() {
+    private IabHelper.OnPurchaseFinishedListener purchaseListener = new IabHelper.OnPurchaseFinishedListener() {
         @Override
         public void onPurchaseFinished(IabResult result, final Purchase purchase) {
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.i;
 import com.google.android.gms.wearable.j;
 import com.google.android.gms.wearable.k;
@@ -36,7 +37,7 @@ public class BindListenerService extends y {
 
         // Settings are read once per batch, so a registration written by the other callback while
         // this batch runs is not seen until the next batch.
-        SharedPreferences cerberusSettings = getSharedPreferences("conf", 0);
+        SharedPreferences cerberusSettings = getSharedPreferences("conf", MODE_PRIVATE);
         String nodeId = cerberusSettings.getString("localnode", "");
         // Until registration completes, every status event below disables its activity, whatever
         // the status says.
@@ -49,11 +50,11 @@ public class BindListenerService extends y {
             // what is the url of the data event
             String eventUrl = event.c().i().getEncodedPath();
             if (eventUrl != null) {
-                // Each status path toggles one activity; type 1 is the data changed event, and
+                // Each status path toggles one activity on a data changed event, and
                 // other types leave the current state as it is.
                 if (eventUrl.equals("/findDeviceStatus")) {
                     //check event type: data changed?
-                    if (event.a() == 1) {
+                    if (event.a() == DataEvent.TYPE_CHANGED) {
                         //get status from data map
                         boolean isEnabled = o.a(event.c()).a().b("status");
                         // Both the phone's flag and the local registration are needed to show the
@@ -70,7 +71,7 @@ public class BindListenerService extends y {
                 }
                 if (eventUrl.equals("/emergencyStatus")) {
                     //check event type: data changed?
-                    if (event.a() == 1) {
+                    if (event.a() == DataEvent.TYPE_CHANGED) {
                         //get status from data map
                         boolean isEnabled = o.a(event.c()).a().b("status");
                         if (isEnabled && registered) {
@@ -85,7 +86,7 @@ public class BindListenerService extends y {
                 }
                 if (eventUrl.equals("/autoTaskStatus")) {
                     //check event type: data changed?
-                    if (event.a() == 1) {
+                    if (event.a() == DataEvent.TYPE_CHANGED) {
                         //get status from data map
                         boolean isEnabled = o.a(event.c()).a().b("status");
                         if (isEnabled && registered) {
@@ -98,12 +99,12 @@ public class BindListenerService extends y {
                         }
                     }
                 }
-                // Loss prevention is stored only when registered, but a deletion (type 2) clears
+                // Loss prevention is stored only when registered, but a deletion clears
                 // it even when unregistered.
                 if (eventUrl.equals("/lossPrevention")) {
                     final SharedPreferences.Editor editor = cerberusSettings.edit();
                     //check event type: data changed?
-                    if (event.a() == 1 && registered) {
+                    if (event.a() == DataEvent.TYPE_CHANGED && registered) {
                         //get data from map
                         o dataMapItem = o.a(event.c());
                         String hostId = dataMapItem.a().d("host_id");
@@ -152,7 +153,7 @@ public class BindListenerService extends y {
                         editor.apply();
                     }
                     // data deleted
-                    else if (event.a() == 2  ){
+                    else if (event.a() == DataEvent.TYPE_DELETED  ){
                         // Sensitivity is not removed on deletion, so the previous value stays
                         // stored.
                         editor.putBoolean("lossPrevention", false);
@@ -165,7 +166,7 @@ public class BindListenerService extends y {
                 }
                 // With no stored node id this only matches the path "/registration/", so the reset
                 // needs a completed registration.
-                if (eventUrl.equals("/registration/" + nodeId) && event.a() == 2  ){
+                if (eventUrl.equals("/registration/" + nodeId) && event.a() == DataEvent.TYPE_DELETED  ){
 
                     SharedPreferences.Editor editor = cerberusSettings.edit();
                     // Clearing wipes all keys in "conf", including "registered" and "localnode",
@@ -213,7 +214,7 @@ public class BindListenerService extends y {
                         .a(new c.a.a.a.f.b_2<k>() {
                             @Override
                             public void a(k result) {
-                                SharedPreferences cerberusSettings = getSharedPreferences("conf", 0);
+                                SharedPreferences cerberusSettings = getSharedPreferences("conf", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = cerberusSettings.edit();
                                 // The registered state is persisted only after the put succeeds;
                                 // on failure nothing is stored and no error is shown.

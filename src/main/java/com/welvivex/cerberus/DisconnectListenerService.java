@@ -106,7 +106,7 @@ public class DisconnectListenerService extends WearableListenerService implement
         String path;
         // Registration state is read once per batch, so events in the same buffer that clear the
         // preferences do not affect later events in this loop.
-        SharedPreferences pref = getSharedPreferences("conf", 0);
+        SharedPreferences pref = getSharedPreferences("conf", MODE_PRIVATE);
         String localnode = pref.getString("localnode", "");
         boolean registered = pref.getBoolean("registered", false);
         while (it.hasNext()) {
@@ -231,7 +231,7 @@ public class DisconnectListenerService extends WearableListenerService implement
 
     @Override
     public void b(Node peer) {
-        SharedPreferences pref = getSharedPreferences("conf", 0);
+        SharedPreferences pref = getSharedPreferences("conf", MODE_PRIVATE);
         boolean lossPrevention = pref.getBoolean(lossPreventionKey, false);
         if (lossPrevention) {
             String host = pref.getString(hostIdKey, "");
@@ -274,7 +274,7 @@ public class DisconnectListenerService extends WearableListenerService implement
             x.a(service.getApplicationContext()).a(putDataMapReq.a()).a(new b_2<k>() {
                 @Override
                 public void a(k result) {
-                    service.getSharedPreferences("conf", 0).edit()
+                    service.getSharedPreferences("conf", Context.MODE_PRIVATE).edit()
                             .putBoolean(service.registeredKey, true)
                             .putString(service.localNodeKey, localNode.a())
                             .apply();

@@ -64,7 +64,7 @@ public class StartExample {
     }
 
     /** Lets the countdown run, shows the confirmation, hands its result back; prints it all. */
-    private void countdown(String job, Activity screen) {
+    private void countdown(String title, Activity screen) {
         String text = ((TextView) screen.findViewById(R.id.maintext)).getText().toString();
         pass(4000);
         Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -72,7 +72,7 @@ public class StartExample {
         TextView confirmed = (TextView) ((ViewGroup) confirmation.findViewById(android.R.id.content)).getChildAt(0);
         pass(1000);
         shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, null);
-        System.out.println(job + " screen shows \"" + text + "\"; after 4 s the phone got " + layer.messages("phone")
+        System.out.println(title + " screen shows \"" + text + "\"; after 4 s the phone got " + layer.messages("phone")
                 .get(layer.messages("phone").size() - 1).o() + "; confirmation \"" + confirmed.getText()
                 + "\"; confirmation closed: " + confirmation.isFinishing() + ", screen closed: " + screen.isFinishing());
     }
@@ -82,7 +82,7 @@ public class StartExample {
         return alert == null ? "no alert" : "alert \"" + alert.extras.getString(Notification.EXTRA_TEXT) + "\"";
     }
 
-    private UpgradePlan upgrade(String job) {
+    private UpgradePlan upgrade(String title) {
         ShadowToast.reset();
         Intent intent = new Intent(app, UpgradePlan.class).putExtra("user", "alice").putExtra("oldplan", "cerberus_pro");
         UpgradePlan screen = Robolectric.buildActivity(UpgradePlan.class, intent).setup().get();
@@ -92,7 +92,7 @@ public class StartExample {
         for (int p = 0; p < plans.getCount(); p++) {
             offered.append(p > 0 ? ", " : "").append(plans.getItemAtPosition(p));
         }
-        System.out.println(job + " \"" + ((TextView) screen.findViewById(R.id.buy_text1)).getText() + "\", \""
+        System.out.println(title + " \"" + ((TextView) screen.findViewById(R.id.buy_text1)).getText() + "\", \""
                 + ((TextView) screen.findViewById(R.id.buy_text2)).getText() + "\"; offered: " + offered + "; buy enabled: "
                 + screen.findViewById(R.id.buy_market_button).isEnabled() + "; toast: " + ShadowToast.getTextOfLatestToast());
         return screen;
@@ -105,68 +105,68 @@ public class StartExample {
 
         listener.a(new r("/wear/registration", null));
         String node = conf.getString("localnode", "");
-        System.out.println("J4 registration: watch node " + node + " published /registration/" + node
+        System.out.println("Registration: watch node " + node + " published /registration/" + node
                 + "; registered: " + conf.getBoolean("registered", false));
 
         DataMap on = new DataMap().a("status", true);
         listener.a(new j(new i(1, layer.put("phone", "/findDeviceStatus", on)), new i(1, layer.put("phone", "/emergencyStatus", on)),
                 new i(1, layer.put("phone", "/autoTaskStatus", on))));
-        System.out.println("J1 feature switches on: " + screens());
+        System.out.println("Feature switches on: " + screens());
 
         listener.a(new j(new i(1, layer.put("phone", "/lossPrevention", new DataMap().a("host_id", "phone")
                 .a("host_bluetooth_address", "AA:BB:CC:DD:EE:FF").a("host_bluetooth_name", "Phone").a("sensitivity", "1")))));
-        System.out.println("J2 loss prevention stored: " + conf.getAll());
+        System.out.println("Loss prevention stored: " + conf.getAll());
 
-        countdown("J5 find device:", Robolectric.buildActivity(RemoteFindDeviceActivity.class).setup().get());
-        countdown("J6 emergency:", Robolectric.buildActivity(RemoteEmergencyActivity.class).setup().get());
+        countdown("Find device:", Robolectric.buildActivity(RemoteFindDeviceActivity.class).setup().get());
+        countdown("Emergency:", Robolectric.buildActivity(RemoteEmergencyActivity.class).setup().get());
 
         layer.put("phone", "/autoTaskRulesList", new DataMap().a("rules_number", 2)
                 .a("rule_name_1", "Home").a("rule_id_1", "11").a("rule_name_2", "Work").a("rule_id_2", "12"));
         RemoteAutoTaskActivity list = Robolectric.buildActivity(RemoteAutoTaskActivity.class).setup().get();
         ViewGroup rows = list.findViewById(R.id.recycler_view);
         TextView work = (TextView) rows.getChildAt(1);
-        System.out.println("J7 rules list shows " + rows.getChildCount() + " rules: "
+        System.out.println("Rules list shows " + rows.getChildCount() + " rules: "
                 + ((TextView) rows.getChildAt(0)).getText() + ", " + work.getText() + "; tapping " + work.getText());
         work.performClick();
         Intent execution = shadowOf(list).getNextStartedActivity();
-        System.out.println("J7 list closed: " + list.isFinishing() + "; opened " + execution.getComponent().getShortClassName()
+        System.out.println("List closed: " + list.isFinishing() + "; opened " + execution.getComponent().getShortClassName()
                 + " with ruleId " + execution.getStringExtra("ruleId"));
-        countdown("J8 AutoTask execution:", Robolectric.buildActivity(RemoteAutoTaskExecutionActivity.class, execution).setup().get());
-        System.out.println("J8 rule id sent: " + new String(layer.messages("phone").get(2).getData()));
+        countdown("AutoTask execution:", Robolectric.buildActivity(RemoteAutoTaskExecutionActivity.class, execution).setup().get());
+        System.out.println("Rule id sent: " + new String(layer.messages("phone").get(2).getData()));
 
         listener.a(new j(new i(2, new k(android.net.Uri.parse("wear://" + node + "/registration/" + node), new DataMap()))));
-        System.out.println("J3 unregistered: settings " + conf.getAll() + "; " + screens());
+        System.out.println("Unregistered: settings " + conf.getAll() + "; " + screens());
 
         DisconnectListenerService older = Robolectric.setupService(DisconnectListenerService.class);
         older.onMessageReceived(new MessageEvent("/wear/registration", null));
-        System.out.println("J10 older registration: registered " + conf.getBoolean("registered", false) + " as " + conf.getString("localnode", ""));
+        System.out.println("Older registration: registered " + conf.getBoolean("registered", false) + " as " + conf.getString("localnode", ""));
         older.onDataChanged(new DataEventBuffer(new DataEvent(1, layer.put("phone", "/findDeviceStatus", on)),
                 new DataEvent(1, layer.put("phone", "/lossPrevention", new DataMap().a("host_id", "phone").a("sensitivity", "1")))));
-        System.out.println("J9 older switches and settings: " + screens() + "; " + conf.getAll());
+        System.out.println("Older switches and settings: " + screens() + "; " + conf.getAll());
         Node phone = new Node("phone");
         older.b(phone);
         pass(4999);
-        System.out.print("J11 phone disconnected: after 4.999 s " + alert());
+        System.out.print("Phone disconnected: after 4.999 s " + alert());
         pass(1);
         System.out.println(", after 5 s " + alert());
         older.a(phone);
-        System.out.print("J11 phone back: " + alert());
+        System.out.print("Phone back: " + alert());
         older.b(phone);
         pass(3000);
         older.a(phone);
         pass(10000);
         System.out.println("; a drop of 3 s: " + alert());
 
-        upgrade("J12/J13 plan screen without a store:");
+        upgrade("Plan screen without a store:");
         ComponentName billing = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(billing);
         shadowOf(app.getPackageManager()).addIntentFilterForService(billing, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
         shadowOf(app).setComponentNameAndServiceForBindService(billing, new StandInStore());
-        Button buy = upgrade("J12/J13 plan screen with the stand-in store:").findViewById(R.id.buy_market_button);
+        Button buy = upgrade("Plan screen with the stand-in store:").findViewById(R.id.buy_market_button);
         buy.performClick();
-        System.out.print("J14 buy tapped: toast \"" + ShadowToast.getTextOfLatestToast() + "\", buy enabled: " + buy.isEnabled());
+        System.out.print("Buy tapped: toast \"" + ShadowToast.getTextOfLatestToast() + "\", buy enabled: " + buy.isEnabled());
         pass(2000);
         System.out.println(", after 2 s: " + buy.isEnabled() + "; analytics hits: " + ((CerberusApplication) app).getTracker().hits);
-        System.out.println("J15 needs a purchase that only a test gives the stand-in store; the licence server is not reachable here.");
+        System.out.println("Purchase verification needs a purchase that only a test gives the stand-in store; the licence server is not reachable here.");
     }
 }
